@@ -143,8 +143,6 @@ public class SearchActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 Log.e("check", "" + jsonObject);
                 if (jsonObject != null) {
-                    // Any reply whose "success" is not the text "true" shows nothing at all,
-                    // neither a toast nor the error layout.
                     if (jsonObject.optString("success").equalsIgnoreCase("true")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
                         if (jsonArray != null) {
@@ -162,19 +160,20 @@ public class SearchActivity extends AppCompatActivity {
 
                             // An empty result shows the error layout without notifying the
                             // adapter. Rows already cleared in onTextChanged are gone from the
-                            // grid anyway. The error layout is never hidden again here once a
-                            // later search returns results.
+                            // grid anyway. A later search with results hides it again.
                             if (list.isEmpty()) {
                                 relativeLayout.setVisibility(View.VISIBLE);
-                            } else
+                            } else {
+                                relativeLayout.setVisibility(View.GONE);
                                 mAdapter.notifyDataSetChanged();
-                        } else {
-                            UIUtils.showToastMsg(SearchActivity.this, jsonObject.optString("error_messages"));
-                            if (jsonObject.optString("error_code").equalsIgnoreCase("104") || jsonObject.optString("error_code").equalsIgnoreCase("103") || jsonObject.optString("error_code").equalsIgnoreCase("3000")) {
-                                Intent intent = new Intent(SearchActivity.this, Login.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(intent);
                             }
+                        }
+                    } else {
+                        UIUtils.showToastMsg(SearchActivity.this, jsonObject.optString("error_messages"));
+                        if (jsonObject.optString("error_code").equalsIgnoreCase("104") || jsonObject.optString("error_code").equalsIgnoreCase("103") || jsonObject.optString("error_code").equalsIgnoreCase("3000")) {
+                            Intent intent = new Intent(SearchActivity.this, Login.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                         }
                     }
                 } else {

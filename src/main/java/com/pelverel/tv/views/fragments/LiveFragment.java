@@ -101,12 +101,13 @@ public class LiveFragment extends Fragment {
             @Override
             public void onLoadMore() {
                 Log.e("haint", "Load More");
+                // skip counts the loaded videos, so it is taken before the placeholder is added.
+                final int start = singleItemModels.size();
                 // Appends the footer placeholder before the request is sent. skipLoadData removes
-                // the last element on success, assuming it is still this null.
+                // the last element when the reply arrives, assuming it is still this null.
                 singleItemModels.add(null);
                 adapter.notifyItemInserted(singleItemModels.size() - 1);
                 //Load more data for reyclerview
-                final int start = singleItemModels.size();
                 skipLoadData(progressBar, start);
 
             }
@@ -138,16 +139,14 @@ public class LiveFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
+                // The placeholder goes whatever the reply. Only a page with videos calls
+                // setLoaded, so after a failed request isLoading stays set and paging stops.
+                singleItemModels.remove(singleItemModels.size() - 1);
+                adapter.notifyItemRemoved(singleItemModels.size());
                 if (jsonObject != null) {
                     Log.e("myList", "" + jsonObject);
                     if (jsonObject.optString("success").equalsIgnoreCase("true")) {
                         JSONArray category_array = jsonObject.optJSONArray("data");
-
-                        // This removes the placeholder only on success. If the request fails or
-                        // success is not "true", the null footer and isLoading both remain, so
-                        // paging stops for good.
-                        singleItemModels.remove(singleItemModels.size() - 1);
-                        adapter.notifyItemRemoved(singleItemModels.size());
 
                         // optJSONArray returns null when "data" is missing or not an array, and
                         // length() would then throw. An empty page also skips setLoaded, which
