@@ -1,11 +1,16 @@
 package com.pelverel.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.pelverel.tv.utils.PostHelper;
 import com.pelverel.tv.utils.SharedPref;
@@ -13,6 +18,8 @@ import com.pelverel.tv.utils.URLUtils;
 import com.pelverel.tv.views.activities.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -35,16 +42,12 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(StandInServer.PORT, dataFile());
+        server = new StandInServer(StandInServer.PORT, StandInServer.DATA);
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    protected String dataFile() {
-        return StandInServer.DATA;
     }
 
     /** Logs in as a data-file user the way Login does, and returns the stand-in's reply. */
@@ -54,12 +57,21 @@ public abstract class AppTest {
         SharedPref.putKey(context, "ID", reply.optString("id"));
         SharedPref.putKey(context, "TOKEN", reply.optString("token"));
         SharedPref.putKey(context, "login_type", "manual");
+        SharedPref.putKey(context, "push_status", reply.optString("push_status"));
         return reply;
     }
 
     protected MainActivity loggedInMain() throws Exception {
         login("asha@pelverel.tv", "asha2026");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Waits for the activity to start another one, and returns the intent, which must name the given class. */
+    protected static Intent started(Activity activity, Class<?> opened) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(opened.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Picks an item of the activity's options menu, as a tap on it does. */
@@ -79,5 +91,22 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The titles the grid's adapter binds, null for the loading row. */
+    protected static List<String> titles(RecyclerView grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TextView name = (TextView) holder(grid, i).itemView.findViewById(R.id.wish_name);
+            titles.add(name == null ? null : name.getText().toString());
+        }
+        return titles;
+    }
+
+    protected static RecyclerView.ViewHolder holder(RecyclerView grid, int position) {
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
     }
 }
