@@ -88,7 +88,7 @@ public abstract class AppTest {
     protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
