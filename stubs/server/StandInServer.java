@@ -58,8 +58,9 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT, DATA);
-        System.out.println("Server stand-in listening on http://localhost:" + (args.length > 0 ? args[0] : PORT) + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new StandInServer(port, DATA);
+        System.out.println("Server stand-in listening on http://localhost:" + port + "/");
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
