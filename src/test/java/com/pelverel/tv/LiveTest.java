@@ -11,6 +11,7 @@ import com.pelverel.tv.views.activities.MainActivity;
 import com.pelverel.tv.views.activities.PlayerActivity;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +42,7 @@ public class LiveTest extends AppTest {
     }
 
     @Test
-    public void aFailedPageTakesItsLoadingRowAway() throws Exception {
+    public void aFailedPageTakesItsLoadingRowAwayAndPagingGoesOn() throws Exception {
         RecyclerView grid = grid(loggedInMain());
         idleUntil(() -> loaded(grid, 24));
         server.stop();
@@ -49,6 +50,26 @@ public class LiveTest extends AppTest {
         idleUntil(() -> context.getString(R.string.con_timeout).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(titles(grid).contains(null));
         assertEquals(24, titles(grid).size());
+        startServer();
+        login("asha@pelverel.tv", "asha2026");
+        grid.scrollBy(0, -100);
+        idleUntil(() -> loaded(grid, 30));
+    }
+
+    @Test
+    public void leavingBeforeAFailedReplyStillTellsOfIt() throws Exception {
+        MainActivity main = loggedInMain();
+        RecyclerView grid = grid(main);
+        idleUntil(() -> loaded(grid, 24));
+        server.stop();
+        CountDownLatch gate = holdRequests();
+        grid.scrollBy(0, 100000);
+        menu(main, R.id.nav_settings);
+        menu(main, R.id.nav_live);
+        menu(main, R.id.nav_settings);
+        gate.countDown();
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(context.getString(R.string.con_timeout), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

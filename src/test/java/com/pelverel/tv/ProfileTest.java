@@ -3,6 +3,7 @@ package com.pelverel.tv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,6 +99,29 @@ public class ProfileTest extends AppTest {
         try (InputStream picture = new URL(details().getString("picture")).openStream()) {
             assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), picture.readAllBytes());
         }
+
+        // A photo whose provider gives no file path is saved without it.
+        edit.performClick();
+        main.findViewById(R.id.f_profile_image).performClick();
+        picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/none")));
+        ((EditText) main.findViewById(R.id.f_ed_first_name)).setText("Asha");
+        edit.performClick();
+        idleUntil(() -> text(main, R.id.txt_f_name).equals("Asha"));
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesIsQuiet() throws Exception {
+        MainActivity main = profile();
+        CountDownLatch gate = holdRequests();
+        Button edit = (Button) main.findViewById(R.id.profile_edit_btn);
+        edit.performClick();
+        edit.performClick();
+        menu(main, R.id.nav_profile);
+        menu(main, R.id.nav_live);
+        gate.countDown();
+        requestsDone();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -158,7 +183,7 @@ public class ProfileTest extends AppTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{PHOTO.getAbsolutePath()});
+            cursor.addRow(new Object[]{uri.getPath().equals("/1") ? PHOTO.getAbsolutePath() : null});
             return cursor;
         }
 

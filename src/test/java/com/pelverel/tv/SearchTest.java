@@ -12,6 +12,7 @@ import com.pelverel.tv.views.activities.SearchActivity;
 import com.pelverel.tv.views.activities.SingleVideoPage;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,14 +33,32 @@ public class SearchTest extends AppTest {
         search.search.setText("no such video");
         idleUntil(() -> error.getVisibility() == View.VISIBLE);
         search.search.setText("ocean");
-        idleUntil(() -> titles(grid).size() == 1);
+        idleUntil(() -> grid.getChildCount() == 1);
         assertEquals(View.GONE, error.getVisibility());
 
-        holder(grid, 0).itemView.findViewById(R.id.wish_list_image).performClick();
+        grid.getChildAt(0).findViewById(R.id.wish_list_image).performClick();
         assertEquals("110", started(search, SingleVideoPage.class).getStringExtra("videoID"));
         search.findViewById(R.id.search_clear).performClick();
         idleUntil(() -> titles(grid).size() == 12);
         assertEquals("", search.search.getText().toString());
+    }
+
+    @Test
+    public void anEmptyReplyAfterMatchesEmptiesTheGrid() throws Exception {
+        login("asha@pelverel.tv", "asha2026");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) search.findViewById(R.id.more_recycler_list);
+        idleUntil(() -> titles(grid).size() == 12);
+        CountDownLatch first = holdRequests();
+        search.search.setText("ocean");
+        CountDownLatch second = holdRequests();
+        search.search.setText("oceans apart");
+        first.countDown();
+        idleUntil(() -> grid.getChildCount() == 1);
+        second.countDown();
+        idleUntil(() -> search.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+        idle();
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.pelverel.tv.views.activities.PaidVideoListActivity;
 import com.pelverel.tv.views.activities.PlansActivity;
 import com.pelverel.tv.views.activities.PrivacyActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +38,25 @@ public class SettingsTest extends AppTest {
         idleUntil(() -> "Notifications turned off".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", SharedPref.getKey(context, "push_status"));
         assertEquals("0", login("asha@pelverel.tv", "asha2026").getString("push_status"));
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesKeepsTheirResults() throws Exception {
+        MainActivity main = settings();
+        CountDownLatch gate = holdRequests();
+        main.findViewById(R.id.notification_toggle).performClick();
+        menu(main, R.id.nav_live);
+        gate.countDown();
+        idleUntil(() -> "Notifications turned off".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", SharedPref.getKey(context, "push_status"));
+
+        menu(main, R.id.nav_settings);
+        gate = holdRequests();
+        submit(confirmDelete(main), "asha2026");
+        menu(main, R.id.nav_live);
+        gate.countDown();
+        started(main, Login.class);
+        assertEquals("", SharedPref.getKey(context, "TOKEN"));
     }
 
     @Test

@@ -158,14 +158,13 @@ public class SearchActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // An empty result shows the error layout without notifying the
-                            // adapter. Rows already cleared in onTextChanged are gone from the
-                            // grid anyway. A later search with results hides it again.
+                            // An empty result shows the error layout. A later search with results
+                            // hides it again.
+                            mAdapter.notifyDataSetChanged();
                             if (list.isEmpty()) {
                                 relativeLayout.setVisibility(View.VISIBLE);
                             } else {
                                 relativeLayout.setVisibility(View.GONE);
-                                mAdapter.notifyDataSetChanged();
                             }
                         }
                     } else {
@@ -193,13 +192,15 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             // Called on every character change, including the programmatic setText("") in the
-            // clear button and lifecycle methods. Each call issues a new network request.
+            // clear button and lifecycle methods. Each call issues a new network request, unless
+            // the screen is closing.
             public void onTextChanged(CharSequence query, int start, int before, int count) {
                 list.clear();
                 mAdapter.notifyDataSetChanged();
 
 
-                searchOnTheWeb(query.toString());
+                if (!isFinishing())
+                    searchOnTheWeb(query.toString());
 
             }
         });
@@ -239,7 +240,7 @@ public class SearchActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            MyViewHolder myViewHolder = (MyViewHolder) holder;
+            final MyViewHolder myViewHolder = (MyViewHolder) holder;
             Glide.with(SearchActivity.this)
                     .load(singleItemModels.get(position).getMovie_image())
                     .centerCrop()
@@ -251,10 +252,12 @@ public class SearchActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                        // Reads the item at click time using the position captured at bind time.
-                        // If the list was cleared or refilled since binding, this may be a
-                        // different item or out of range.
-                        String video_ID = singleItemModels.get(position).getId();
+                        // Reads the item at click time at the row's current position, none while
+                        // the grid waits for its next layout.
+                        int current = myViewHolder.getAdapterPosition();
+                        if (current == RecyclerView.NO_POSITION)
+                            return;
+                        String video_ID = singleItemModels.get(current).getId();
                         Intent intent = new Intent(SearchActivity.this, SingleVideoPage.class);
                         // CLEAR_TOP only has an effect if a SingleVideoPage is already in the
                         // task.
@@ -275,8 +278,8 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Clearing the text here also triggers a fresh empty-key search through the text watcher.
-        // The same happens in onRestart and onDestroy.
+        // Clearing the text here also triggers a fresh empty-key search through the text watcher,
+        // unless the screen is closing. The same happens in onRestart and onDestroy.
         search.setText("");
         list.clear();
     }

@@ -1,5 +1,6 @@
 package com.pelverel.tv.views.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -117,6 +118,8 @@ public class LiveFragment extends Fragment {
     }
 
     private void skipLoadData(final ProgressBar progressBar, final int index) {
+        // Kept while the fragment is attached: getActivity() is null once the user has left.
+        final Context context = getActivity();
         new AsyncTask<JSONObject, JSONObject, JSONObject>() {
 
             @Override
@@ -124,10 +127,10 @@ public class LiveFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject jsonObject1 = null;
                 try {
-                    jsonObject.put("id", SharedPref.getKey(getActivity(), "ID"));
-                    jsonObject.put("token", SharedPref.getKey(getActivity(), "TOKEN"));
+                    jsonObject.put("id", SharedPref.getKey(context, "ID"));
+                    jsonObject.put("token", SharedPref.getKey(context, "TOKEN"));
                     jsonObject.put("skip", index);
-                    PostHelper postHelper = new PostHelper(getActivity());
+                    PostHelper postHelper = new PostHelper(context);
                     jsonObject1 = postHelper.Post(URLUtils.liveVideos, jsonObject.toString());
 
                 } catch (JSONException | IOException e) {
@@ -139,8 +142,8 @@ public class LiveFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
                 super.onPostExecute(jsonObject);
-                // The placeholder goes whatever the reply. Only a page with videos calls
-                // setLoaded, so after a failed request isLoading stays set and paging stops.
+                // The placeholder goes whatever the reply. A page with videos or a failed request
+                // calls setLoaded; after an empty page isLoading stays set and paging stops.
                 singleItemModels.remove(singleItemModels.size() - 1);
                 adapter.notifyItemRemoved(singleItemModels.size());
                 if (jsonObject != null) {
@@ -175,21 +178,24 @@ public class LiveFragment extends Fragment {
                         }
 
                     } else {
-                        UIUtils.showToastMsg(getActivity(), jsonObject.optString("error"));
+                        adapter.setLoaded();
+                        UIUtils.showToastMsg(context, jsonObject.optString("error"));
                         if (jsonObject.optString("error_code").equalsIgnoreCase("104")) {
-                            Intent intent = new Intent(getActivity(), Login.class);
+                            Intent intent = new Intent(context, Login.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                 } else {
-                    UIUtils.showToast(getActivity(), R.string.con_timeout);
+                    adapter.setLoaded();
+                    UIUtils.showToast(context, R.string.con_timeout);
                 }
             }
         }.execute();
     }
 
     private void getLiveVideos() {
+        final Context context = getActivity();
         new AsyncTask<JSONObject, JSONObject, JSONObject>() {
 
             @Override
@@ -203,12 +209,12 @@ public class LiveFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(), jsonObject1 = null;
                 try {
 
-                    jsonObject.put("id", SharedPref.getKey(getActivity(), "ID"));
-                    jsonObject.put("token", SharedPref.getKey(getActivity(), "TOKEN"));
-                    jsonObject.put("sub_profile_id", SharedPref.getKey(getContext(), "SUB_PROFILE"));
+                    jsonObject.put("id", SharedPref.getKey(context, "ID"));
+                    jsonObject.put("token", SharedPref.getKey(context, "TOKEN"));
+                    jsonObject.put("sub_profile_id", SharedPref.getKey(context, "SUB_PROFILE"));
                     // The first page sends skip as the string "0", while later pages send an int.
                     jsonObject.put("skip", "0");
-                    PostHelper postHelper = new PostHelper(getActivity());
+                    PostHelper postHelper = new PostHelper(context);
                     jsonObject1 = postHelper.Post(URLUtils.liveVideos, jsonObject.toString());
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
@@ -248,15 +254,15 @@ public class LiveFragment extends Fragment {
                             }
                         }
                     } else {
-                        UIUtils.showToastMsg(getActivity(), jsonObject.optString("error_messages"));
+                        UIUtils.showToastMsg(context, jsonObject.optString("error_messages"));
                         if (jsonObject.optString("error_code").equalsIgnoreCase("104") || jsonObject.optString("error_code").equalsIgnoreCase("103")) {
-                            Intent intent = new Intent(getActivity(), Login.class);
+                            Intent intent = new Intent(context, Login.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                 } else {
-                    UIUtils.showToast(getActivity(), R.string.con_timeout);
+                    UIUtils.showToast(context, R.string.con_timeout);
                 }
             }
         }.execute();
@@ -313,7 +319,7 @@ public class LiveFragment extends Fragment {
                     lastVisibleItem = linearLayoutManager
                             .findLastVisibleItemPosition();
                     // isLoading is set even when no listener is registered. Only setLoaded clears
-                    // it, and setLoaded runs only after a non-empty page.
+                    // it, and setLoaded runs only after a non-empty page or a failed request.
                     if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         if (mOnLoadMoreListener != null) {
                             mOnLoadMoreListener.onLoadMore();

@@ -265,6 +265,9 @@ public class Profile extends Fragment {
                             @Override
                             protected void onPostExecute(String s) {
                                 super.onPostExecute(s);
+                                // The user has left the screen: there is nothing to show.
+                                if (getActivity() == null)
+                                    return;
                                 progressBar.setVisibility(View.GONE);
                                 // A body that is literally "Error" from the server cannot be told
                                 // apart from the local failure marker.
@@ -292,7 +295,7 @@ public class Profile extends Fragment {
                                             pro_edit_btn.setText(R.string.profile_edit);
                                             isEditMode=false;
                                             change_layout = true;
-                                            pro_image.setEnabled(false);
+                                            pro_image.setEnabled(true);
                                         } else {
                                             // A body that is not JSON is only logged by the catch
                                             // below, and the user sees no message.
@@ -372,6 +375,8 @@ public class Profile extends Fragment {
         @Override
         protected void onPostExecute(JSONObject s) {
             super.onPostExecute(s);
+            if (getActivity() == null)
+                return;
             progressBar.setVisibility(View.GONE);
             if (s != null) {
                 Log.e("Response", "" + s);
@@ -459,8 +464,10 @@ public class Profile extends Fragment {
                 // the finally block still closes the cursor.
                 cursor.moveToFirst();
                 // Uses the DATA column as a file path for the upload. If the provider returns no
-                // path, path is null, and the upload's isEmpty check then throws.
+                // path, path is empty and the picture is not sent.
                 path = cursor.getString(column_index);
+                if (path == null)
+                    path = "";
                 Log.e("path", "" + path);
                 Glide.with(getActivity()).load(path)
                         .error(R.drawable.ic_profile).centerCrop()

@@ -109,8 +109,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     * */
     private void notificationMethod(final ProgressBar progressBar,final String  status){
 
-        // The anonymous task holds the fragment, and getActivity() may return null if the fragment
-        // detaches before onPostExecute runs.
+        // The anonymous task holds the fragment, and getActivity() returns null once the fragment
+        // detaches, so the task keeps the activity it started from.
+        final Context context = getActivity();
         @SuppressLint("StaticFieldLeak")
         AsyncTask<JSONObject, JSONObject, JSONObject>asyncTask = new AsyncTask<JSONObject, JSONObject, JSONObject>() {
             @Override
@@ -126,14 +127,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 // as a connection timeout.
                 JSONObject out = null;
                 try {
-                    // getActivity() is read on the background thread to load the stored ID and
+                    // context is read on the background thread to load the stored ID and
                     // TOKEN.
-                    jsonObject.put("id",SharedPref.getKey(getActivity(),"ID"));
-                    jsonObject.put("token",SharedPref.getKey(getActivity(),"TOKEN"));
+                    jsonObject.put("id",SharedPref.getKey(context,"ID"));
+                    jsonObject.put("token",SharedPref.getKey(context,"TOKEN"));
                     jsonObject.put("status",status);
 
                     Log.e("notification_post",""+status);
-                    PostHelper postHelper = new PostHelper(getActivity());
+                    PostHelper postHelper = new PostHelper(context);
                     out = postHelper.Post(URLUtils.settings,jsonObject.toString());
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
@@ -151,25 +152,25 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     Log.e("status",""+jsonObject);
                     String success = jsonObject.optString("success");
                     if (success.equalsIgnoreCase("true")){
-                        UIUtils.showToastMsg(getActivity(),jsonObject.optString("message"));
+                        UIUtils.showToastMsg(context,jsonObject.optString("message"));
                         // The stored push_status is taken from the server reply, not from the
                         // switch, so on the next onCreateView the switch follows what the server
                         // confirmed.
-                        SharedPref.putKey(getActivity(),"push_status",jsonObject.optString("push_status"));
+                        SharedPref.putKey(context,"push_status",jsonObject.optString("push_status"));
                     }else {
-                        UIUtils.showToastMsg(getActivity(),jsonObject.optString("error"));
+                        UIUtils.showToastMsg(context,jsonObject.optString("error"));
                         String error_code = jsonObject.optString("error_code");
                         // Error code 104 from the settings call sends the user to Login with
                         // FLAG_ACTIVITY_CLEAR_TOP; any other failure only shows the server's
                         // "error" text.
                         if (error_code.equalsIgnoreCase("104")){
-                            Intent intent = new Intent(getActivity(), Login.class);
+                            Intent intent = new Intent(context, Login.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
+                            context.startActivity(intent);
                         }
                     }
                 }else {
-                    UIUtils.showToast(getActivity(),R.string.con_timeout);
+                    UIUtils.showToast(context,R.string.con_timeout);
                 }
             }
         };
@@ -295,7 +296,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
      */
     private void deleteAccount(final String password)
     {
-
+        final Context context = getActivity();
         @SuppressLint("StaticFieldLeak")
         AsyncTask<JSONObject, JSONObject, JSONObject>asyncTask = new AsyncTask<JSONObject, JSONObject, JSONObject>() {
             @Override
@@ -309,10 +310,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 JSONObject jsonObject = new JSONObject();
                 JSONObject out = null;
                 try {
-                    jsonObject.put("id",SharedPref.getKey(getActivity(),"ID"));
-                    jsonObject.put("token",SharedPref.getKey(getActivity(),"TOKEN"));
+                    jsonObject.put("id",SharedPref.getKey(context,"ID"));
+                    jsonObject.put("token",SharedPref.getKey(context,"TOKEN"));
                     jsonObject.put("password",password);
-                    PostHelper postHelper = new PostHelper(getActivity());
+                    PostHelper postHelper = new PostHelper(context);
                     out = postHelper.Post(URLUtils.deleteAccount,jsonObject.toString());
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
@@ -327,7 +328,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 if (jsonObject != null){
                     String success = jsonObject.optString("success");
                     if (success.equalsIgnoreCase("true")){
-                            UIUtils.showToastMsg(getActivity(),jsonObject.optString("message"));
+                            UIUtils.showToastMsg(context,jsonObject.optString("message"));
                             // activity is set in onAttach only when the host is a MainActivity;
                             // with any other host the account is deleted on the server but no
                             // local logout happens.
@@ -336,10 +337,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     }else {
                         // Failures here read "error_messages", while the notification call reads
                         // "error"; the two endpoints name the field differently.
-                        UIUtils.showToastMsg(getActivity(),jsonObject.optString("error_messages"));
+                        UIUtils.showToastMsg(context,jsonObject.optString("error_messages"));
                     }
                 }else {
-                    UIUtils.showToast(getActivity(),R.string.con_timeout);
+                    UIUtils.showToast(context,R.string.con_timeout);
                 }
             }
         };
