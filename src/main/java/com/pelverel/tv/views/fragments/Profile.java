@@ -76,7 +76,7 @@ public class Profile extends Fragment {
     private Boolean change_layout = true;
     private LinearLayout edit_field_layout, show_field_layout;
     private ProgressBar progressBar;
-    private TextView t_f_name, t_email, t_pass;
+    private TextView t_f_name, t_email, t_phone;
     private EditText edt_f_name, edt_email, edt_phone;
     private CircularImageView pro_image;
     protected static final int REQUEST_CHOOSE_PHOTO = 1;
@@ -120,23 +120,23 @@ public class Profile extends Fragment {
         progressBar.setVisibility(View.GONE);
         t_f_name = (TextView) view.findViewById(R.id.txt_f_name);
         t_email = (TextView) view.findViewById(R.id.txt_email);
-        t_pass = (TextView) view.findViewById(R.id.txt_password);
+        t_phone = (TextView) view.findViewById(R.id.txt_password);
         edt_f_name = (EditText) view.findViewById(R.id.f_ed_first_name);
         edt_email = (EditText) view.findViewById(R.id.f_ed_email);
         edt_phone = (EditText) view.findViewById(R.id.f_ed_phone);
         final TextInputLayout lay_f_name = (TextInputLayout) view.findViewById(R.id.layout_f_f_name);
         final TextInputLayout lay_email = (TextInputLayout) view.findViewById(R.id.layout_f_email);
-        final TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.layout_f_phone);
+        final TextInputLayout lay_phone = (TextInputLayout) view.findViewById(R.id.layout_f_phone);
 
 //        Change password //
-        final Button button1 = (Button) view.findViewById(R.id.change_password);
+        final Button change_password_btn = (Button) view.findViewById(R.id.change_password);
         // The button is hidden only when the stored "CHANGE_PASS" value equals "Hide", ignoring
         // case. Any other value shows it.
         if (SharedPref.getKey(getActivity(), "CHANGE_PASS").equalsIgnoreCase("Hide")) {
-            button1.setVisibility(View.GONE);
+            change_password_btn.setVisibility(View.GONE);
         } else {
-            button1.setVisibility(View.VISIBLE);
-            button1.setOnClickListener(new View.OnClickListener() {
+            change_password_btn.setVisibility(View.VISIBLE);
+            change_password_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), ChangePassword.class);
@@ -186,9 +186,9 @@ public class Profile extends Fragment {
                     isEditMode=true;
                     edt_email.setText(t_email.getText().toString());
                     edt_f_name.setText(t_f_name.getText().toString());
-                    // t_pass holds the mobile number (ProfileLoad writes "mobile" into it), so the
+                    // t_phone holds the mobile number (ProfileLoad writes "mobile" into it), so the
                     // phone field is seeded from it.
-                    edt_phone.setText(t_pass.getText().toString());
+                    edt_phone.setText(t_phone.getText().toString());
                     change_layout = false;
                     pro_image.setEnabled(true);
 
@@ -380,12 +380,12 @@ public class Profile extends Fragment {
             progressBar.setVisibility(View.GONE);
             if (s != null) {
                 Log.e("Response", "" + s);
-                // Fills the view-mode fields. "mobile" goes into t_pass, which the edit button
+                // Fills the view-mode fields. "mobile" goes into t_phone, which the edit button
                 // later reads back into the phone field.
                 if (s.optString("success").equalsIgnoreCase("true")) {
                     t_f_name.setText(s.optString("name"));
                     t_email.setText(s.optString("email"));
-                    t_pass.setText(s.optString("mobile"));
+                    t_phone.setText(s.optString("mobile"));
                     TextView navProName = (TextView) getActivity().findViewById(R.id.profile_name);
                     CircularImageView header = (CircularImageView) getActivity().findViewById(R.id.profile_image);
                     Glide.with(getActivity()).load(s.optString("picture"))
