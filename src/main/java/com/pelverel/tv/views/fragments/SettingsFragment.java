@@ -251,24 +251,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
     private void showPasswordConfirmationDialog()
     {
-        final CustomDialog forgotDialog = new CustomDialog(getActivity());
-        forgotDialog.setContentView(R.layout.dialog_delete_account);
+        final CustomDialog passwordDialog = new CustomDialog(getActivity());
+        passwordDialog.setContentView(R.layout.dialog_delete_account);
 
-        forgotDialog.setCancelable(false);
-        final EditText password_text = (EditText) forgotDialog.findViewById(R.id.delete_password);
-        ProgressBar pb = (ProgressBar)forgotDialog.findViewById(R.id.progress_bar);
+        passwordDialog.setCancelable(false);
+        final EditText password_text = (EditText) passwordDialog.findViewById(R.id.delete_password);
+        ProgressBar pb = (ProgressBar)passwordDialog.findViewById(R.id.progress_bar);
         pb.setVisibility(ProgressBar.GONE);
-        Button forgot_btn = (Button)forgotDialog.findViewById(R.id.submit);
-        Button ignore = (Button)forgotDialog.findViewById(R.id.ignore);
+        Button submit_btn = (Button)passwordDialog.findViewById(R.id.submit);
+        Button ignore = (Button)passwordDialog.findViewById(R.id.ignore);
 
         ignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forgotDialog.dismiss();
+                passwordDialog.dismiss();
             }
         });
 
-        forgot_btn.setOnClickListener(new View.OnClickListener() {
+        submit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean check = false;
@@ -282,12 +282,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 if (!check) {
                     // The dialog is dismissed before the request starts; the fragment's own
                     // progress bar shows progress, and the dialog's pb is never shown.
-                    forgotDialog.dismiss();
+                    passwordDialog.dismiss();
                     deleteAccount(password);
                 }
             }
         });
-        forgotDialog.show();
+        passwordDialog.show();
     }
 
     /**
