@@ -149,21 +149,21 @@ public class LiveFragment extends Fragment {
                 if (jsonObject != null) {
                     Log.e("myList", "" + jsonObject);
                     if (jsonObject.optString("success").equalsIgnoreCase("true")) {
-                        JSONArray category_array = jsonObject.optJSONArray("data");
+                        JSONArray live_videos = jsonObject.optJSONArray("data");
 
                         // optJSONArray returns null when "data" is missing or not an array, and
                         // length() would then throw. An empty page also skips setLoaded, which
                         // leaves isLoading true so no more pages are requested.
-                        if (category_array.length() > 0) {
-                            for (int i = 0; i < category_array.length(); i++) {
-                                JSONObject jsonObject2 = category_array.optJSONObject(i);
-                                String admin_video_id = jsonObject2.optString("live_video_id");
+                        if (live_videos.length() > 0) {
+                            for (int i = 0; i < live_videos.length(); i++) {
+                                JSONObject live_video = live_videos.optJSONObject(i);
+                                String live_video_id = live_video.optString("live_video_id");
                                 // The RTMP stream URL goes into the model's wishlist_id slot, and
                                 // the click handler passes it to PlayerActivity as "video_URL".
-                                String wishlist_id = jsonObject2.optString("rtmp_video_url");
-                                String title = jsonObject2.optString("title");
-                                String default_image = jsonObject2.optString("image");
-                                singleItemModels.add(new SingleItemModel(admin_video_id, "", "", title, "", default_image, "", wishlist_id));
+                                String rtmp_video_url = live_video.optString("rtmp_video_url");
+                                String title = live_video.optString("title");
+                                String image = live_video.optString("image");
+                                singleItemModels.add(new SingleItemModel(live_video_id, "", "", title, "", image, "", rtmp_video_url));
                             }
 
                             adapter.notifyDataSetChanged();
@@ -230,20 +230,20 @@ public class LiveFragment extends Fragment {
                 if (jsonObject != null) {
                     Log.e("live", "" + jsonObject);
                     if (jsonObject.optString("success").equalsIgnoreCase("true")) {
-                        JSONArray category_array = jsonObject.optJSONArray("data");
+                        JSONArray live_videos = jsonObject.optJSONArray("data");
                         // As in skipLoadData, a missing or non-array "data" makes optJSONArray
                         // return null, and length() throws here.
-                        if (category_array.length() == 0) {
+                        if (live_videos.length() == 0) {
                             relativeLayout.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
-                            for (int i = 0; i < category_array.length(); i++) {
-                                JSONObject jsonObject2 = category_array.optJSONObject(i);
-                                String admin_video_id = jsonObject2.optString("live_video_id");
-                                String wishlist_id = jsonObject2.optString("rtmp_video_url");
-                                String title = jsonObject2.optString("title");
-                                String default_image = jsonObject2.optString("image");
-                                singleItemModels.add(new SingleItemModel(admin_video_id, "", "", title, "", default_image, "", wishlist_id));
+                            for (int i = 0; i < live_videos.length(); i++) {
+                                JSONObject live_video = live_videos.optJSONObject(i);
+                                String live_video_id = live_video.optString("live_video_id");
+                                String rtmp_video_url = live_video.optString("rtmp_video_url");
+                                String title = live_video.optString("title");
+                                String image = live_video.optString("image");
+                                singleItemModels.add(new SingleItemModel(live_video_id, "", "", title, "", image, "", rtmp_video_url));
                             }
 
                             adapter.notifyDataSetChanged();
