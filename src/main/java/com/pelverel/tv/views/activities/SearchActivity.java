@@ -225,10 +225,10 @@ public class SearchActivity extends AppCompatActivity {
      * so they are only valid while the list is unchanged since the last notify.
      */
     private class MyListAdapter extends RecyclerView.Adapter {
-        List<SearchList> singleItemModels;
+        List<SearchList> results;
 
         public MyListAdapter(List<SearchList> modelList) {
-            singleItemModels = modelList;
+            results = modelList;
         }
 
 
@@ -242,12 +242,12 @@ public class SearchActivity extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final MyViewHolder myViewHolder = (MyViewHolder) holder;
             Glide.with(SearchActivity.this)
-                    .load(singleItemModels.get(position).getMovie_image())
+                    .load(results.get(position).getMovie_image())
                     .centerCrop()
                     .error(R.drawable.ic_profile)
                     .crossFade(50)
                     .into(myViewHolder.wishImage);
-            myViewHolder.wishName.setText(singleItemModels.get(position).getMovie_name());
+            myViewHolder.wishName.setText(results.get(position).getMovie_name());
             myViewHolder.wishImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -257,7 +257,7 @@ public class SearchActivity extends AppCompatActivity {
                         int current = myViewHolder.getAdapterPosition();
                         if (current == RecyclerView.NO_POSITION)
                             return;
-                        String video_ID = singleItemModels.get(current).getId();
+                        String video_ID = results.get(current).getId();
                         Intent intent = new Intent(SearchActivity.this, SingleVideoPage.class);
                         // CLEAR_TOP only has an effect if a SingleVideoPage is already in the
                         // task.
@@ -271,7 +271,7 @@ public class SearchActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return (null != singleItemModels ? singleItemModels.size() : 0);
+            return (null != results ? results.size() : 0);
         }
     }
 
